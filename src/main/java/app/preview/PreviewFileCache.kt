@@ -100,4 +100,6 @@ class PreviewFileCache(
         }
         return l3.c_2(entry.timeUs, bytes)
     }
+
+    class IndexEntry(val size: Int, val timeUs: Long, val offset: Long)
 }

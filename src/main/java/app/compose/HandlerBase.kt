@@ -1,0 +1,3 @@
+package app.compose
+
+interface HandlerBase : A2.s_2

@@ -1,0 +1,7 @@
+package app.counter
+
+data class CounterEvent(
+    val hash: Int,
+    val id: Int,
+    val payload: Any?,
+)

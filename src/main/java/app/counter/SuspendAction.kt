@@ -1,0 +1,5 @@
+package app.counter
+
+fun interface SuspendAction {
+    suspend operator fun invoke(payload: Any?)
+}
