@@ -56,4 +56,17 @@ class PreviewPluginTest {
         plugin.b()
         assertThrows(RejectedExecutionException::class.java) { call("metadata") }
     }
+
+    @Test
+    fun previewIsPreparedServedAndReleased() {
+        assertEquals(false, (call("previewRgba", "timeMs" to 100, "fastPreview" to true) as Map<*, *>)["cached"])
+        assertNull(call("previewPrepare", "maxSize" to 2))
+        while (status()["state"] == "preparing") Thread.sleep(10)
+        val frame = call("previewRgba", "timeMs" to 230) as Map<*, *>
+        assertEquals(listOf(200_000L, 2, 1, true), listOf(frame["timeUs"], frame["width"], frame["height"], frame["cached"]))
+        assertArrayEquals(byteArrayOf(40, 7, -56, -1, 40, 7, -56, -1), frame["rgba"] as ByteArray)
+        assertEquals(mapOf("state" to "ready", "frames" to 11, "requests" to 0), status())
+        assertNull(call("previewRelease"))
+        assertEquals("none", status()["state"])
+    }
 }

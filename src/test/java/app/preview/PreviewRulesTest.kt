@@ -22,4 +22,13 @@ class PreviewRulesTest {
         assertThrows(IllegalStateException::class.java) { cache.addFrame(200_000, byteArrayOf(3)) }
     }
 
+    @Test
+    fun jobIsCancelledWhenItOrItsSessionIs() {
+        val session = StudioPreviewPreparation(File("."))
+        val job = StudioPreviewPreparation.Job()
+        assertFalse(PreparationTask(session, job)())
+        assertTrue(PreparationTask(session, StudioPreviewPreparation.Job().apply { cancel() })())
+        session.close()
+        assertTrue(PreparationTask(session, job)())
+    }
 }
