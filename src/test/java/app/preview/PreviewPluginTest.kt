@@ -9,6 +9,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewPluginTest {
@@ -68,5 +69,17 @@ class PreviewPluginTest {
         assertEquals(mapOf("state" to "ready", "frames" to 11, "requests" to 0), status())
         assertNull(call("previewRelease"))
         assertEquals("none", status()["state"])
+    }
+
+    @Test
+    fun sequenceSamplesFromItsMemory() {
+        assertTrue(call("sequenceSample") is Error)
+        assertNull(call("sequenceOpen"))
+        val sample = call("sequenceSample", "timeMs" to 100, "maxSize" to 2) as Map<*, *>
+        assertArrayEquals(byteArrayOf(20, 7, -56, -1, 20, 7, -56, -1), sample["rgba"] as ByteArray)
+        ShadowMediaMetadataRetriever.addFrame(video, 100_000, frame(5))
+        assertEquals(sample, call("sequenceSample", "timeMs" to 100, "maxSize" to 2))
+        assertNull(call("sequenceClose"))
+        assertTrue(call("sequenceSample", "timeMs" to 100) is Error)
     }
 }
