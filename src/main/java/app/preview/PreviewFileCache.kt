@@ -50,7 +50,7 @@ class PreviewFileCache(
     @Throws(IOException::class)
     fun commit(target: File) {
         check(index.isNotEmpty()) { "Preview contains no frames" }
-        val raf = randomAccessFile ?: error("Required value was null.")
+        val raf = checkNotNull(randomAccessFile)
         // The frame count is written at offset 8 and synced before the rename, so the file at
         // target already holds it.
         raf.seek(8)
@@ -73,7 +73,7 @@ class PreviewFileCache(
 
     @Synchronized
     @Throws(IOException::class)
-    fun getNearestFrame(timeUs: Long): l3.c_2<Long, ByteArray>? {
+    fun getNearestFrame(timeUs: Long): Pair<Long, ByteArray>? {
         require(timeUs >= 0)
         if (index.isEmpty()) return null
         val after = index.ceilingEntry(timeUs)?.value
@@ -98,7 +98,7 @@ class PreviewFileCache(
             reader.seek(entry.offset)
             reader.readFully(bytes)
         }
-        return l3.c_2(entry.timeUs, bytes)
+        return Pair(entry.timeUs, bytes)
     }
 
     class IndexEntry(val size: Int, val timeUs: Long, val offset: Long)
