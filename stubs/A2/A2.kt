@@ -1,5 +1,5 @@
 // Stand-ins for the host's method calls: s_2 handles q_2 and answers through t_2 (a result, b error,
-// c not implemented); r_2 hands its answer back to the caller.
+// c not implemented).
 package A2
 
 interface s_2 {
@@ -17,5 +17,3 @@ interface t_2 {
 
     fun c()
 }
-
-class r_2(caller: t_2) : t_2 by caller

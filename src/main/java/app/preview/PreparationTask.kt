@@ -3,7 +3,7 @@ package app.preview
 class PreparationTask(
     private val runner: StudioPreviewPreparation,
     private val job: StudioPreviewPreparation.Job,
-) : Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Each call asks StudioPreviewPreparation.cancelled about this runner and job again.
      */

@@ -39,7 +39,7 @@ class PreviewCallHandler(
             )
         // Names outside this set are answered at once through c() and never reach the executor.
         if (call.a !in supportedMethods) {
-            (result as A2.r_2).c()
+            result.c()
             return
         }
         val path = call.a("path") as String?
@@ -48,14 +48,13 @@ class PreviewCallHandler(
         // Only previewRgba reads fastPreview, and only a Boolean true turns it on. A missing or
         // non-Boolean value counts as false.
         val fastPreview =
-            call.a == "previewRgba" && (call.a("fastPreview") as Any?) == true
+            call.a == "previewRgba" && call.a("fastPreview") == true
         // Taken before queuing, so any elapsed time measured from here includes the wait in the
         // executor.
         val started = SystemClock.elapsedRealtime()
         val isPrewarm = call.a == "previewRgba"
         // The counter goes up on the calling thread before the work is queued.
         if (isPrewarm) session.requests.incrementAndGet()
-        val reply = result as A2.r_2
         // The actual work runs off the calling thread.
         executor.execute {
             j0_2.q0(
@@ -73,7 +72,7 @@ class PreviewCallHandler(
                 fastPreview,
                 started,
                 isPrewarm,
-                reply,
+                result,
             )
         }
     }

@@ -45,7 +45,7 @@ class PreviewExample {
 
                 override fun c() { reply = NotImplementedError("not implemented") }
             }
-            plugin.onMethodCall(A2.q_2(method, arguments), A2.r_2(caller))
+            plugin.onMethodCall(A2.q_2(method, arguments), caller)
             while (reply == Unit) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idle()

@@ -31,7 +31,7 @@ object j0_2 {
         fastPreview: Boolean,
         started: Long,
         isPrewarm: Boolean,
-        reply: A2.r_2,
+        reply: A2.t_2,
     ) {
         fun retriever(path: String): MediaMetadataRetriever {
             val retriever = retrieverRef.element ?: MediaMetadataRetriever().also { retrieverRef.element = it }
