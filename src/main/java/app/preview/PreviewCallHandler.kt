@@ -3,7 +3,6 @@ package app.preview
 import android.media.MediaMetadataRetriever
 import android.os.Handler
 import android.os.SystemClock
-import com.google.crypto.tink.shaded.protobuf.j0_2
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
@@ -57,7 +56,7 @@ class PreviewCallHandler(
         if (isPrewarm) session.requests.incrementAndGet()
         // The actual work runs off the calling thread.
         executor.execute {
-            j0_2.q0(
+            PreviewWork.run(
                 call,
                 session,
                 handler,

@@ -2,7 +2,6 @@ package app.preview
 
 import android.media.MediaMetadataRetriever
 import android.media.MediaMetadataRetriever.*
-import com.google.crypto.tink.shaded.protobuf.j0_2
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.Executors
@@ -26,7 +25,7 @@ class StudioPreviewPreparation(private val cacheDir: File) {
                 retriever.setDataSource(path)
                 for (timeUs in 0..retriever.extractMetadata(METADATA_KEY_DURATION)!!.toLong() * 1000 step 100_000) {
                     if (task()) break
-                    val frame = j0_2.rgbaAt(retriever, timeUs, OPTION_CLOSEST, maxSize)
+                    val frame = PreviewWork.rgbaAt(retriever, timeUs, OPTION_CLOSEST, maxSize)
                     preview.width = frame.width
                     preview.height = frame.height
                     try {

@@ -1,22 +1,17 @@
-package com.google.crypto.tink.shaded.protobuf
+package app.preview
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.media.MediaMetadataRetriever.*
 import android.os.Handler
 import android.os.SystemClock
-import app.preview.PreviewCache
-import app.preview.PreviewReleaseTask
-import app.preview.RgbaFrame
-import app.preview.SequenceCache
-import app.preview.StudioPreviewPreparation
 import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /** Every preview method's work, on the executor; the reply or error is posted on the handler. */
-object j0_2 {
-    fun q0(
+object PreviewWork {
+    fun run(
         call: A2.q_2,
         session: StudioPreviewPreparation,
         handler: Handler,
